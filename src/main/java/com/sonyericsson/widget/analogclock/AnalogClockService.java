@@ -311,7 +311,6 @@ public class AnalogClockService extends Service
 
         Bitmap image = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
-        canvas.setViewport(viewWidth, viewHeight);
 
         if(alarmTimeDate != null)
         {
@@ -375,6 +374,7 @@ public class AnalogClockService extends Service
         getApplicationContext().sendBroadcast(wakeupIntent);
         // The tick receiver must be unregistered here, or the destroyed service would leak it.
         unregisterReceiver(mReceiver);
+        AlarmHandler.unsubscribeFromAlarmChanges(this);
         super.onDestroy();
     }
 
