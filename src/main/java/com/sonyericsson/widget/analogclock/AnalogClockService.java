@@ -402,7 +402,7 @@ public class AnalogClockService extends Service
      */
     private Bitmap decodeResource(Resources resources, int resId) {
         TypedValue value = new TypedValue();
-        resources.openRawResource(resId, value);
+        resources.getValue(resId, value, true);
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inTargetDensity = value.density;
         return BitmapFactory.decodeResource(resources, resId, opts);
