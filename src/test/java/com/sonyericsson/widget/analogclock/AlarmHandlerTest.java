@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: which alarm fires next, read from the desk clock's provider. */
+/** Which alarm fires next, read from the desk clock's provider. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmHandlerTest {
 

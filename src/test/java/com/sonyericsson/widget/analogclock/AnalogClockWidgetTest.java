@@ -52,7 +52,7 @@ public class AnalogClockWidgetTest {
         appWidgetManager = AppWidgetManager.getInstance(app);
     }
 
-    /** J1, and the start: places two widgets with an alarm set, and saves what they show. */
+    /** The start: places two widgets with an alarm set, and saves what they show. */
     @Test
     public void placeWidget() throws Exception {
         Calendar alarm = Calendar.getInstance();
@@ -89,7 +89,6 @@ public class AnalogClockWidgetTest {
         }
     }
 
-    /** J2 */
     @Test
     public void tapOpensTheAlarmClock() {
         int id = shadowOf(appWidgetManager).createWidget(AnalogClockWidget.class, R.layout.widgetna);
@@ -99,7 +98,6 @@ public class AnalogClockWidgetTest {
                 shadowOf(app).getNextStartedActivity().getComponent());
     }
 
-    /** J3 */
     @Test
     public void minuteTickAndScreenOnRedraw() {
         int id = shadowOf(appWidgetManager).createWidget(AnalogClockWidget.class, R.layout.widgetna);
@@ -114,7 +112,7 @@ public class AnalogClockWidgetTest {
         }
     }
 
-    /** J4: the destroyed service is woken up again, and leaves no receiver or observer behind. */
+    /** The destroyed service is woken up again, and leaves no receiver or observer behind. */
     @Test
     public void destroyedServiceIsStartedAgain() {
         shadowOf(appWidgetManager).createWidget(AnalogClockWidget.class, R.layout.widgetna);
@@ -128,7 +126,6 @@ public class AnalogClockWidgetTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** J5 */
     @Test
     public void nextAlarmShownWhenOneIsDue() {
         int id = shadowOf(appWidgetManager).createWidget(AnalogClockWidget.class, R.layout.widgetna);
@@ -140,7 +137,6 @@ public class AnalogClockWidgetTest {
         assertTrue(firstDrawnColumn(bitmapOf(widget(id), R.id.widget_alarm)) >= 0);
     }
 
-    /** J6 */
     @Test
     public void alarmTimeFollowsTheTwelveOrTwentyFourHourSetting() {
         AlarmProvider.addAlarm(resolver, 21, 5, 0, true);
@@ -171,7 +167,6 @@ public class AnalogClockWidgetTest {
         assertFalse(morning.sameAs(bitmapOf(widget(id), R.id.widget_alarm)));
     }
 
-    /** J8 */
     @Test
     public void alarmChangesRestartTheServiceUntilUnsubscribed() {
         int id = shadowOf(appWidgetManager).createWidget(AnalogClockWidget.class, R.layout.widgetna);
