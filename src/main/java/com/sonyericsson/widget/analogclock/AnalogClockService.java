@@ -142,23 +142,21 @@ public class AnalogClockService extends Service
 
             mAlarmTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG |Paint.SUBPIXEL_TEXT_FLAG);
             mAlarmTextPaint.setTextAlign(Paint.Align.LEFT);
-            float ALARM_TEXT_SIZE = (float)getResources().getDimension(R.dimen.alarm_text_size);
-            mAlarmTextPaint.setTextSize(ALARM_TEXT_SIZE);
+            mAlarmTextPaint.setTextSize(getResources().getDimension(R.dimen.alarm_text_size));
             mAlarmTextPaint.setColor(0xFFFFFFFF);
             mAlarmTextPaint.setShadowLayer(1, 1, 1, 0xFF000000);
 
             mAmpmTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG |Paint.SUBPIXEL_TEXT_FLAG);
             mAmpmTextPaint.setTextAlign(Paint.Align.LEFT);
-            float AMPM_TEXT_SIZE = (float)getResources().getDimension(R.dimen.ampm_text_size);
-            mAmpmTextPaint.setTextSize(AMPM_TEXT_SIZE);
+            mAmpmTextPaint.setTextSize(getResources().getDimension(R.dimen.ampm_text_size));
             mAmpmTextPaint.setColor(0xFFFFFFFF);
             mAmpmTextPaint.setShadowLayer(1, 1, 1, 0xFF000000);
 
-            ALARM_Y_OFFSET = (float)getResources().getDimension(R.dimen.alarm_y_offset);
-            ALARM_CLOCK_POS_Y = (float)getResources().getDimension(R.dimen.alarm_clock_pos_y) + ALARM_Y_OFFSET;
+            ALARM_Y_OFFSET = getResources().getDimension(R.dimen.alarm_y_offset);
+            ALARM_CLOCK_POS_Y = getResources().getDimension(R.dimen.alarm_clock_pos_y) + ALARM_Y_OFFSET;
             ALARM_TEXT_POS_Y = ALARM_TEXT_REL_POS_Y + ALARM_Y_OFFSET;
-            AMPM_POS_Y = ALARM_Y_OFFSET + (float)getResources().getDimension(R.dimen.alarm_ampm_pos_y);
-            DISTANCE_ALARM_ICON_AND_ALARM_CLOCK = (float)getResources().getDimension(R.dimen.distance_alarm_icon_and_alarm_clock);
+            AMPM_POS_Y = ALARM_Y_OFFSET + getResources().getDimension(R.dimen.alarm_ampm_pos_y);
+            DISTANCE_ALARM_ICON_AND_ALARM_CLOCK = getResources().getDimension(R.dimen.distance_alarm_icon_and_alarm_clock);
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_TIME_TICK);
@@ -175,11 +173,9 @@ public class AnalogClockService extends Service
         gc();
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, AnalogClockWidget.class));
-        RemoteViews views = null;
-
         // One RemoteViews is built and shared by every widget instance, so all of them show the
         // same picture.
-        views = buildUpdate(this);
+        RemoteViews views = buildUpdate(this);
 
         for (int appWidgetId : appWidgetIds)
         {
@@ -209,10 +205,10 @@ public class AnalogClockService extends Service
         // the night image.
         if(h < DAY_START || h >= DAY_END)
         {
-            handsCanvas.drawBitmap(night, (float)dayNightImageX, (float)dayNightImageY, null);
+            handsCanvas.drawBitmap(night, dayNightImageX, dayNightImageY, null);
         }
         else {
-            handsCanvas.drawBitmap(day, (float)dayNightImageX, (float)dayNightImageY, null);
+            handsCanvas.drawBitmap(day, dayNightImageX, dayNightImageY, null);
         }
 
         float fMinute = now.getMinutes();
@@ -314,15 +310,14 @@ public class AnalogClockService extends Service
 
         if(alarmTimeDate != null)
         {
-            String alarmTime =null;
-            alarmTime = df.format(alarmTimeDate);
+            String alarmTime = df.format(alarmTimeDate);
 
             Bitmap widgetIcon = decodeResource(context.getResources(), R.drawable.alarm_icon);
             widgetIcon.setDensity(DisplayMetrics.DENSITY_HIGH);
 
             int alarmIconWidth = widgetIcon.getWidth();
             float alarmTimeWidth = mAlarmTextPaint.measureText(alarmTime);
-            DISTANCE_ALARM_ICON_AND_ALARM_CLOCK = (float)getResources().getDimension(R.dimen.distance_alarm_icon_and_alarm_clock);
+            DISTANCE_ALARM_ICON_AND_ALARM_CLOCK = getResources().getDimension(R.dimen.distance_alarm_icon_and_alarm_clock);
 
             int startPoint = 0;
             int drawX = 0;
@@ -332,9 +327,9 @@ public class AnalogClockService extends Service
                 // 20, gap 4 and text 40 give (200 - 64) / 2 = 68.
                 startPoint = (int)((viewWidth - (alarmIconWidth + DISTANCE_ALARM_ICON_AND_ALARM_CLOCK + alarmTimeWidth)) / 2);
                 drawX = startPoint;
-                canvas.drawBitmap(widgetIcon, (float)drawX, ALARM_CLOCK_POS_Y, null);
+                canvas.drawBitmap(widgetIcon, drawX, ALARM_CLOCK_POS_Y, null);
                 drawX += (alarmIconWidth + DISTANCE_ALARM_ICON_AND_ALARM_CLOCK);
-                canvas.drawText(alarmTime, (float)drawX, ALARM_TEXT_POS_Y, mAlarmTextPaint);
+                canvas.drawText(alarmTime, drawX, ALARM_TEXT_POS_Y, mAlarmTextPaint);
             }
             else
             {
@@ -355,11 +350,11 @@ public class AnalogClockService extends Service
                                                DISTANCE_ALARM_CLOCK_AND_AMPM_TEXT +
                                                ampmWidth)) / 2;
                 drawX = startPoint;
-                canvas.drawBitmap(widgetIcon, (float)startPoint, ALARM_CLOCK_POS_Y, null);
+                canvas.drawBitmap(widgetIcon, startPoint, ALARM_CLOCK_POS_Y, null);
                 drawX += (alarmIconWidth + DISTANCE_ALARM_ICON_AND_ALARM_CLOCK);
-                canvas.drawText(alarmTime, (float)drawX, ALARM_TEXT_POS_Y, mAlarmTextPaint);
+                canvas.drawText(alarmTime, drawX, ALARM_TEXT_POS_Y, mAlarmTextPaint);
                 drawX += (alarmTimeWidth + DISTANCE_ALARM_CLOCK_AND_AMPM_TEXT);
-                canvas.drawText(ampm, (float)drawX, AMPM_POS_Y, mAmpmTextPaint);
+                canvas.drawText(ampm, drawX, AMPM_POS_Y, mAmpmTextPaint);
             }
         }
         return image;
