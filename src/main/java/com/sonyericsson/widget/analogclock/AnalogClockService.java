@@ -41,8 +41,8 @@ public class AnalogClockService extends Service
      */
     private static final int DIAL_X_CENTER = 109;
     private static final int DIAL_Y_CENTER = 104;
-    private static final float SEC_OF_MINUTE = 60;
-    private static final float SEC_OF_HOUR = 360;
+    private static final float MINUTES_OF_HOUR = 60;
+    private static final float DEGREES_OF_CIRCLE = 360;
     private static final float TWELVE_HOUR = 12;
     private static final int DAY_START = 6;
     private static final int DAY_END = 18;
@@ -214,17 +214,17 @@ public class AnalogClockService extends Service
         float fMinute = now.getMinutes();
         // The hour hand creeps with the minutes. At 3:30, fHour = 3.5, which rotates the hand 3.5
         // / 12 * 360 = 105 degrees.
-        float fHour = now.getHours() + (fMinute / SEC_OF_MINUTE);
+        float fHour = now.getHours() + (fMinute / MINUTES_OF_HOUR);
         handsCanvas.save();
         // Each shadow is drawn 1 px right and down, and before its hand, so that the hand covers
         // it. The rotation pivot is the centre of the hand bitmap.
         handsCanvas.translate(DIAL_X_CENTER - halfHourHandWidth + 1, DIAL_Y_CENTER - halfHourHandHeight + 1);
-        handsCanvas.rotate((fHour / TWELVE_HOUR) * SEC_OF_HOUR, halfHourHandWidth, halfHourHandHeight);
+        handsCanvas.rotate((fHour / TWELVE_HOUR) * DEGREES_OF_CIRCLE, halfHourHandWidth, halfHourHandHeight);
         hourHandShadow.draw(handsCanvas);
         handsCanvas.restore();
         handsCanvas.save();
         handsCanvas.translate(DIAL_X_CENTER - halfHourHandWidth, DIAL_Y_CENTER - halfHourHandHeight);
-        handsCanvas.rotate((fHour / TWELVE_HOUR) * SEC_OF_HOUR, halfHourHandWidth, halfHourHandHeight);
+        handsCanvas.rotate((fHour / TWELVE_HOUR) * DEGREES_OF_CIRCLE, halfHourHandWidth, halfHourHandHeight);
         hourHand.draw(handsCanvas);
         handsCanvas.restore();
 
@@ -232,12 +232,12 @@ public class AnalogClockService extends Service
         handsCanvas.translate(DIAL_X_CENTER - halfMinuteHandWidth + 1, DIAL_Y_CENTER - halfMinuteHandHeight + 1);
         // The minute hand moves in whole-minute steps. At 15 minutes it is rotated 15 / 60 * 360 =
         // 90 degrees.
-        handsCanvas.rotate((fMinute / SEC_OF_MINUTE)* SEC_OF_HOUR, halfMinuteHandWidth, halfMinuteHandHeight);
+        handsCanvas.rotate((fMinute / MINUTES_OF_HOUR)* DEGREES_OF_CIRCLE, halfMinuteHandWidth, halfMinuteHandHeight);
         minuteHandShadow.draw(handsCanvas);
         handsCanvas.restore();
         handsCanvas.save();
         handsCanvas.translate(DIAL_X_CENTER - halfMinuteHandWidth, DIAL_Y_CENTER - halfMinuteHandHeight);
-        handsCanvas.rotate((fMinute / SEC_OF_MINUTE)* SEC_OF_HOUR, halfMinuteHandWidth, halfMinuteHandHeight);
+        handsCanvas.rotate((fMinute / MINUTES_OF_HOUR)* DEGREES_OF_CIRCLE, halfMinuteHandWidth, halfMinuteHandHeight);
         minuteHand.draw(handsCanvas);
         handsCanvas.restore();
 
