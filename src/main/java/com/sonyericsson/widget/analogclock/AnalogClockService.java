@@ -336,7 +336,7 @@ public class AnalogClockService extends Service
                 String ampm;
                 // The AM/PM label follows the hour of the alarm itself, not the current time.
                 // Hours 0 to 11 give AM.
-                if(alarmTimeDate.getHours() < 12)
+                if(alarmTimeDate.getHours() < TWELVE_HOUR)
                     ampm = getResources().getString(R.string.string_am);
                 else
                     ampm = getResources().getString(R.string.string_pm);
